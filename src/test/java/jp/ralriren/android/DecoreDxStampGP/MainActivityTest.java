@@ -87,6 +87,13 @@ public class MainActivityTest {
         return new File(Environment.getExternalStorageDirectory(), "download/DecoreDxStampGP/stamp/" + name);
     }
 
+    private static File save(String name) throws Exception {
+        File file = saved(name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[] {1});
+        return file;
+    }
+
     @Test
     public void launchShowsStampGridBannersAndStartPopup() {
         MainActivity activity = launch();
@@ -140,10 +147,7 @@ public class MainActivityTest {
     @Test
     public void historyListsSavedFilesNewestFirstOnlyWithPermission() throws Exception {
         MainActivity activity = launch();
-        File older = saved("stamp_02.png"), newer = saved("stamp_01.png");
-        older.getParentFile().mkdirs();
-        Files.write(older.toPath(), new byte[] {1});
-        Files.write(newer.toPath(), new byte[] {2});
+        File older = save("stamp_02.png"), newer = save("stamp_01.png");
         older.setLastModified(1000000L);
         newer.setLastModified(2000000L);
         new File(older.getParentFile(), "folder").mkdir();
@@ -233,9 +237,7 @@ public class MainActivityTest {
     public void lineButtonSendsSavedFileToLine() throws Exception {
         MainActivity activity = launch();
         grantStorage();
-        File file = saved("stamp_01.png");
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[] {1});
+        save("stamp_01.png");
 
         DialogFragment dl = openDownloadDialog(activity, 0);
         dl.getDialog().findViewById(R.id.btnDL).performClick();
