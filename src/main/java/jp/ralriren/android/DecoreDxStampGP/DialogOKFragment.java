@@ -13,7 +13,7 @@ public class DialogOKFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage("ダウンロードが完了しました。");
-        // OK closes the dialog; DialogFragment dismisses itself on any button.
+        // OK closes the dialog: AlertDialog dismisses itself when one of its buttons is pressed.
         builder.setPositiveButton("OK", null);
         return builder.create();
     }
