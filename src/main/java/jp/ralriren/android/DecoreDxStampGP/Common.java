@@ -51,7 +51,7 @@ public class Common {
             Arrays.sort(files, new Comparator<File>() {
                 @Override
                 public int compare(File o1, File o2) {
-                    return o1.lastModified() >= o2.lastModified() ? -1:1;
+                    return Long.compare(o2.lastModified(), o1.lastModified());
                 }
             });
             for (int i = 0; i < files.length; i++) {

@@ -194,13 +194,15 @@ public class DialogDLFragment extends DialogFragment{
                 flg=false;
             }else{ // 許可済みの場合
                 AssetManager as;
+                InputStream is = null;
+                FileOutputStream fileOutput = null;
                 try {
                     as = getResources().getAssets();
-                    InputStream is = as.open(fileName);
+                    is = as.open(fileName);
                     DataInputStream in = new DataInputStream(is);
                     String path = Common.getAlbumStorageDir("stamp")+File.separator+fileName;
                     Log.d(LOG_TAG, "path = " + path);
-                    FileOutputStream fileOutput = new FileOutputStream(path);
+                    fileOutput = new FileOutputStream(path);
                     DataOutputStream out = new DataOutputStream(fileOutput);
                     byte[] buffer = new byte[4096];
                     int readByte;
@@ -220,6 +222,9 @@ public class DialogDLFragment extends DialogFragment{
                 } catch (IOException e) {
                     e.printStackTrace();
                     flg=false;
+                    // Closes what was opened before the failure; closing a closed stream does nothing.
+                    try { if (is != null) is.close(); } catch (IOException ignored) { }
+                    try { if (fileOutput != null) fileOutput.close(); } catch (IOException ignored) { }
                 }
             }
         }

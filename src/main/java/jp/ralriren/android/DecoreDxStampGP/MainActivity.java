@@ -95,6 +95,7 @@ public class MainActivity extends AppCompatActivity implements DialogDLFragment.
                 // before the grid is laid out.
                 InputStream is = as.open(is_);
                 Bitmap bm=BitmapFactory.decodeStream(is);
+                is.close();
                 holder.hueImageView.setImageBitmap(bm);
 
                 holder.hueOtoIcon.setImageResource(R.drawable.oto_icon);
@@ -206,6 +207,7 @@ public class MainActivity extends AppCompatActivity implements DialogDLFragment.
             }else{
                 InputStream is = as.open(mHueArray[position].replace("mp4","jpg"));
                 Bitmap bm = BitmapFactory.decodeStream(is);
+                is.close();
                 imageView.setImageBitmap(bm);
             }
         }
