@@ -165,8 +165,8 @@ public class MainActivityTest {
         // Many files sharing a few modification times still sort, newest first.
         for (int i = 0; i < 300; i++) save("many_" + i + ".png").setLastModified(3000000L + i % 3 * 1000);
         click(activity, R.id.btn_top_histry);
-        assertEquals(302, grid(activity).getAdapter().getCount());
-        assertEquals(3002000L, saved((String) grid(activity).getAdapter().getItem(0)).lastModified());
+        assertEquals(302, grid.getAdapter().getCount());
+        assertEquals(3002000L, saved((String) grid.getAdapter().getItem(0)).lastModified());
     }
 
     @Test
