@@ -130,33 +130,32 @@ public class MainActivity extends AppCompatActivity implements DialogDLFragment.
             }
         });
         //各ボタンの画像を一旦リセット
-        ImageView btnTopStamp=(ImageView)findViewById(R.id.btn_top_histry);
-        // btnTopStamp holds the history button and btnTopHistry the stamp button. All three are
-        // reset to off before one is turned on.
-        btnTopStamp.setImageResource(R.drawable.btn_yellow_history_off);
-        ImageView btnTopHistry=(ImageView)findViewById(R.id.btn_top_stamp);
-        btnTopHistry.setImageResource(R.drawable.btn_yellow_stamp_off);
-        ImageView btnTopHoutou=(ImageView)findViewById(R.id.btn_top_emoji);
-        btnTopHoutou.setImageResource(R.drawable.btn_yellow_emoji_off);
+        ImageView btnTopHistory=(ImageView)findViewById(R.id.btn_top_histry);
+        // All three are reset to off before one is turned on.
+        btnTopHistory.setImageResource(R.drawable.btn_yellow_history_off);
+        ImageView btnTopStamp=(ImageView)findViewById(R.id.btn_top_stamp);
+        btnTopStamp.setImageResource(R.drawable.btn_yellow_stamp_off);
+        ImageView btnTopEmoji=(ImageView)findViewById(R.id.btn_top_emoji);
+        btnTopEmoji.setImageResource(R.drawable.btn_yellow_emoji_off);
 
         // Any array other than tab01 or tab02, including an empty one, is treated as the history
         // tab.
         if(mHueArray==tab01){   //スタンプボタンが押された場合
             gridView.setNumColumns(3);
-            btnTopHistry.setImageResource(R.drawable.btn_yellow_stamp_on);
-            ImageView labelTopHistry=(ImageView)findViewById(R.id.status_text_label);
-            labelTopHistry.setImageResource(R.drawable.bar_stamp);
+            btnTopStamp.setImageResource(R.drawable.btn_yellow_stamp_on);
+            ImageView labelTopStamp=(ImageView)findViewById(R.id.status_text_label);
+            labelTopStamp.setImageResource(R.drawable.bar_stamp);
         }else if(mHueArray==tab02){     //絵文字ボタンが押された場合
             // The emoji tab uses two columns; stamp and history use three.
             gridView.setNumColumns(2);
-            btnTopHoutou.setImageResource(R.drawable.btn_yellow_emoji_on);
-            ImageView labelTopHoutou=(ImageView)findViewById(R.id.status_text_label);
-            labelTopHoutou.setImageResource(R.drawable.bar_emoji);
+            btnTopEmoji.setImageResource(R.drawable.btn_yellow_emoji_on);
+            ImageView labelTopEmoji=(ImageView)findViewById(R.id.status_text_label);
+            labelTopEmoji.setImageResource(R.drawable.bar_emoji);
         }else{  // 履歴ボタンが押された場合
             gridView.setNumColumns(3);
-            btnTopStamp.setImageResource(R.drawable.btn_yellow_history_on);
-            ImageView labelTopStamp=(ImageView)findViewById(R.id.status_text_label);
-            labelTopStamp.setImageResource(R.drawable.bar_history);
+            btnTopHistory.setImageResource(R.drawable.btn_yellow_history_on);
+            ImageView labelTopHistory=(ImageView)findViewById(R.id.status_text_label);
+            labelTopHistory.setImageResource(R.drawable.bar_history);
         }
     }
 
