@@ -89,11 +89,11 @@ public class MainActivity extends AppCompatActivity implements DialogDLFragment.
                 // Videos show a still image: the asset of the same name with "mp4" replaced by
                 // "jpg". History entries are stored file names, so they also resolve here as asset
                 // names.
-                String is_=mHueArray[position].replace("mp4","jpg");
-                Log.d("test", "is = " + is_);
+                String imageName=mHueArray[position].replace("mp4","jpg");
+                Log.d("test", "is = " + imageName);
                 // Relies on the asset manager set in onCreate right after the first refresh,
                 // before the grid is laid out.
-                InputStream is = as.open(is_);
+                InputStream is = as.open(imageName);
                 Bitmap bm=BitmapFactory.decodeStream(is);
                 is.close();
                 holder.hueImageView.setImageBitmap(bm);
