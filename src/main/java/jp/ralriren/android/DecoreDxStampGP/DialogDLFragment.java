@@ -88,7 +88,7 @@ public class DialogDLFragment extends DialogFragment{
                             DialogFragment dialogOK=new DialogOKFragment();
                             dialogOK.show(getChildFragmentManager(), "refresh");
 
-                            ImageView btn=(ImageView)dialogView.findViewById(R.id.btnDL);
+                            ImageView btn=dialogView.findViewById(R.id.btnDL);
                             // After a successful copy, the same button switches to sending instead
                             // of downloading again.
                             ChangeToLineBtn(btn);   //ダウンロード完了したのでボタンをラインにチェンジ
@@ -107,7 +107,7 @@ public class DialogDLFragment extends DialogFragment{
                 });
 
         //バナー
-        ImageView imageView1=(ImageView)dialogView.findViewById(R.id.bannerNashio);
+        ImageView imageView1=dialogView.findViewById(R.id.bannerNashio);
         // Showing this dialog advances the shared popup banner counter.
         imageView1.setImageResource(Common.getNextPopupResourceId(getContext()));
         dialogView.findViewById(R.id.bannerNashio).setOnClickListener(
@@ -129,7 +129,7 @@ public class DialogDLFragment extends DialogFragment{
         if(ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             List<String> fileList=Common.getStorageFileList();
             if(fileList!=null && fileList.contains(getArguments().getString("fileName"))){
-                ImageView btn=(ImageView)dialogView.findViewById(R.id.btnDL);
+                ImageView btn=dialogView.findViewById(R.id.btnDL);
                 ChangeToLineBtn(btn);
             }
         }

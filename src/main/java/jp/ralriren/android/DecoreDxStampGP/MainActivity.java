@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity implements DialogDLFragment.
         }
         @Override
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -77,8 +77,8 @@ public class MainActivity extends AppCompatActivity implements DialogDLFragment.
                 }
 
                 holder = new ViewHolder();
-                holder.hueImageView=(ImageView) convertView.findViewById(R.id.hue_imageview);
-                holder.hueOtoIcon=(ImageView) convertView.findViewById(R.id.hue_oto_icon);
+                holder.hueImageView=convertView.findViewById(R.id.hue_imageview);
+                holder.hueOtoIcon=convertView.findViewById(R.id.hue_oto_icon);
                 convertView.setTag(holder);
             }else{
                 holder = (ViewHolder)convertView.getTag();
@@ -130,12 +130,12 @@ public class MainActivity extends AppCompatActivity implements DialogDLFragment.
             }
         });
         //各ボタンの画像を一旦リセット
-        ImageView btnTopHistory=(ImageView)findViewById(R.id.btn_top_histry);
+        ImageView btnTopHistory=findViewById(R.id.btn_top_histry);
         // All three are reset to off before one is turned on.
         btnTopHistory.setImageResource(R.drawable.btn_yellow_history_off);
-        ImageView btnTopStamp=(ImageView)findViewById(R.id.btn_top_stamp);
+        ImageView btnTopStamp=findViewById(R.id.btn_top_stamp);
         btnTopStamp.setImageResource(R.drawable.btn_yellow_stamp_off);
-        ImageView btnTopEmoji=(ImageView)findViewById(R.id.btn_top_emoji);
+        ImageView btnTopEmoji=findViewById(R.id.btn_top_emoji);
         btnTopEmoji.setImageResource(R.drawable.btn_yellow_emoji_off);
 
         // Any array other than tab01 or tab02, including an empty one, is treated as the history
@@ -143,18 +143,18 @@ public class MainActivity extends AppCompatActivity implements DialogDLFragment.
         if(mHueArray==tab01){   //スタンプボタンが押された場合
             gridView.setNumColumns(3);
             btnTopStamp.setImageResource(R.drawable.btn_yellow_stamp_on);
-            ImageView labelTopStamp=(ImageView)findViewById(R.id.status_text_label);
+            ImageView labelTopStamp=findViewById(R.id.status_text_label);
             labelTopStamp.setImageResource(R.drawable.bar_stamp);
         }else if(mHueArray==tab02){     //絵文字ボタンが押された場合
             // The emoji tab uses two columns; stamp and history use three.
             gridView.setNumColumns(2);
             btnTopEmoji.setImageResource(R.drawable.btn_yellow_emoji_on);
-            ImageView labelTopEmoji=(ImageView)findViewById(R.id.status_text_label);
+            ImageView labelTopEmoji=findViewById(R.id.status_text_label);
             labelTopEmoji.setImageResource(R.drawable.bar_emoji);
         }else{  // 履歴ボタンが押された場合
             gridView.setNumColumns(3);
             btnTopHistory.setImageResource(R.drawable.btn_yellow_history_on);
-            ImageView labelTopHistory=(ImageView)findViewById(R.id.status_text_label);
+            ImageView labelTopHistory=findViewById(R.id.status_text_label);
             labelTopHistory.setImageResource(R.drawable.bar_history);
         }
     }
@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity implements DialogDLFragment.
                 });
 
         //バナー
-        ImageView imageView=(ImageView) alertDialog.findViewById(R.id.popup_banner);
+        ImageView imageView=alertDialog.findViewById(R.id.popup_banner);
         // Each confirmation shown advances the popup banner rotation.
         imageView.setImageResource(Common.getNextPopupResourceId(getApplicationContext()));
         alertDialog.findViewById(R.id.popup_banner).setOnClickListener(
@@ -331,12 +331,12 @@ public class MainActivity extends AppCompatActivity implements DialogDLFragment.
         mHueArray = tab01;
         setContentView(R.layout.activity_main);
 
-        gridView = (GridView)findViewById(R.id.main_grid);
+        gridView = findViewById(R.id.main_grid);
         refresh(gridView);
         as = getResources().getAssets();
 
         //広告バナー表示内容設定
-        ImageView bannerImg=(ImageView) findViewById(R.id.ad_banner2);
+        ImageView bannerImg=findViewById(R.id.ad_banner2);
         // The bottom banner rotates once per activity creation.
         bannerImg.setImageResource(getNextResourceId());
 
@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity implements DialogDLFragment.
             MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
         }
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity implements DialogDLFragment.
                 });
 
         //バナー
-        ImageView imageView1=(ImageView)alertDialog.findViewById(R.id.popup_banner);
+        ImageView imageView1=alertDialog.findViewById(R.id.popup_banner);
         imageView1.setImageResource(Common.getNextPopupResourceId(getApplicationContext()));
         alertDialog.findViewById(R.id.popup_banner).setOnClickListener(
                 new View.OnClickListener() {
